@@ -114,19 +114,19 @@ public class GetPrivateKey {
         for (int ix = 0; ix < argv.length ; ix++) {
             if (argv[ix].equals("-keystore")) {
                 keystorename = argv[++ix];
-                usageerror = (keystorename.length() == 0);
+                usageerror |= (keystorename.length() == 0);
             } else if (argv[ix].equals("-storepass")) {
                 storepass = argv[++ix].toCharArray();
-                usageerror = (storepass.length == 0);
+                usageerror |= (storepass.length == 0);
             } else if (argv[ix].equals("-keypass")) {
                 keypass = argv[++ix].toCharArray();
-                usageerror = (keypass.length == 0);     
+                usageerror |= (keypass.length == 0);     
             } else if (argv[ix].equals("-alias")) {
                 alias = argv[++ix];
-                usageerror = (alias.length() == 0);     
+                usageerror |= (alias.length() == 0);     
             } else if (argv[ix].equals("-keyfile")) {
                 keyfilename = argv[++ix];
-                usageerror = (keyfilename.length() == 0);
+                usageerror |= (keyfilename.length() == 0);
             } else {
                 usageError("Illegal parameter");
             }
