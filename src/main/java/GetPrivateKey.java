@@ -112,6 +112,9 @@ public class GetPrivateKey {
         // Each option takes the next argument as its value, which is why the index is advanced
         // inside the loop.
         for (int ix = 0; ix < argv.length ; ix++) {
+            if (ix + 1 == argv.length) {
+                usageError("Illegal parameter or parameter is missing");
+            }
             if (argv[ix].equals("-keystore")) {
                 keystorename = argv[++ix];
                 usageerror |= (keystorename.length() == 0);
@@ -154,13 +157,15 @@ public class GetPrivateKey {
                 // The cast throws if the entry holds a key that is not a private key. That error
                 // is reported and the tool exits.
                 priv = (PrivateKey) keystore.getKey(alias, keypass);
+                if (priv == null) {
+                    throw new Exception("No key for alias: " + alias);
+                }
             } catch (Exception e) {
                 System.err.println("\n" + e.getMessage() + "\n"); 
                 System.exit(-1);
             }
 
-            try {
-                FileOutputStream fileOut = new FileOutputStream(keyfilename);
+            try (FileOutputStream fileOut = new FileOutputStream(keyfilename)) {
                 fileOut.write(priv.getEncoded());
             }catch (java.io.FileNotFoundException e) {
                 System.err.println("\ncan not create file: " + keyfilename + "\n");   
