@@ -35,8 +35,8 @@ public class GetPrivateKey {
     /**
      * Prints the message and exits with status -1, so it never returns to the caller.
      */
-    private static void  usageError(String c) {
-        System.err.println("\n" + c);
+    private static void  usageError(String message) {
+        System.err.println("\n" + message);
         usage(-1);
     }
     
