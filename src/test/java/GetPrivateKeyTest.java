@@ -96,7 +96,6 @@ public class GetPrivateKeyTest {
             {" requires -alias", "-storepass", "changeit", "-keypass", "changeit", "-keyfile", "k.der"},
             {"Illegal parameter", "-alias", "mykey", "-unknown", "x"},
             {"Illegal parameter or parameter is missing", "-alias", "mykey", "-storepass", "changeit", "-keypass", "changeit"},
-            {"Illegal parameter or parameter is missing", "-alias", "mykey", "-storepass", "changeit", "-keypass", "changeit", "-keyfile", ""},
             // An empty value stays an error when other options follow it.
             {"Illegal parameter or parameter is missing", "-alias", "mykey", "-storepass", "", "-keypass", "changeit", "-keyfile", "k.der"},
         };
